@@ -11,14 +11,14 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.example.getstv.MainActivity
-import h2.e_2
+import com.google.gson.Gson
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import L0.C_2
-import L0.E_2
-import L0.O_2
-import L0.T_2
-import L0.w_2
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.common.MediaItem
 
 /*
  *
@@ -44,7 +44,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     private val progressRunnable = object : Runnable {
         override fun run() {
             if (updating) {
-                if (player.H()) {
+                if (player.isPlaying) {
                     activity.evaluateScript("playerComponent.playerMenuComponent.progressBarComponent.timeUpdate()")
                 }
                 handler.postDelayed(this, 500)
@@ -59,14 +59,14 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
         // makes stopPlayback safe to call at any time.
         if (!::player.isInitialized) return
 
-        player.e();
-        player.a();
+        player.stop();
+        player.release();
         playerView.visibility = View.GONE;
     }
 
     /**
      * Sends a JSON log entry to the page. "isError" is added only when true. A Map goes into
-     * JSONObject directly; anything else goes through e_2().l. If serialization fails, data
+     * JSONObject directly; anything else goes through Gson().toJson. If serialization fails, data
      * becomes JSONObject.NULL and the message is still sent.
      */
     private fun pushLog(msg: String, data: Any? = null, isError: Boolean = false) {
@@ -76,7 +76,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                 put("data", try {
                     when (it) {
                         is Map<*, *> -> JSONObject(it)  // Если это Map
-                        else -> JSONObject(e_2().l(it))  // Попробуем сериализовать
+                        else -> JSONObject(Gson().toJson(it))  // Попробуем сериализовать
                     }
                 } catch (e: Exception) {
                     Log.e("PushLog", "Failed to serialize data: $it", e)  // Логируем ошибку
@@ -115,34 +115,34 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
 
         // Values are in milliseconds: 50 000 = 50 s, 300 000 = 300 s (5 min), 2 500 = 2.5 s, 5 000
         // = 5 s.
-        val loadControl = DefaultLoadControl.b_2()
-            .b(
+        val loadControl = DefaultLoadControl.Builder()
+            .setBufferDurationsMs(
                 50000, // Минимальное буфер
                 300000, // Максимальное буфер
                 2500,  // Начать воспроизведение, когда в буфере 2.5 сек
                 5000   // Продолжить воспроизведение, когда в буфере 5 сек
             )
-            .a()
+            .build()
 
         // Инициализация ExoPlayer
-        player = ExoPlayer.b_2(context)
-            .l(loadControl)
-            .f()
+        player = ExoPlayer.Builder(context)
+            .setLoadControl(loadControl)
+            .build()
 
-        player.b(false)
-        player.p(false);
+        player.playWhenReady = false
+        player.shuffleModeEnabled = false;
 
         // Устанавливаем плеер в PlayerView
         playerView.player = player;
 
         try {
             Log.d("videoUrl", videoUrl)
-            val mediaItem = w_2.c_2().g(videoUrl).a(); // Загружаем ссылку на видео
+            val mediaItem = MediaItem.Builder().setUri(videoUrl).build(); // Загружаем ссылку на видео
 
-            player.D(object : E_2.d_2 {
-                override fun X(i: Int) {
+            player.addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(i: Int) {
                     Log.d("ExoPlayerState", "Playback state: $i")
-                    if (activity.webView == null) {
+                    if (activity.getWebView() == null) {
                         stopPlayback(); // останавливаем проигрывание активити
                     }
 
@@ -165,7 +165,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                                 startTimeUpdates()
                             }
 
-                            if (player.H()) {
+                            if (player.isPlaying) {
                                 activity.evaluateScript("playerComponent.bufferEnd()")
                                 activity.evaluateScript("playerComponent.setState('PLAYING')")
                             } else {
@@ -180,55 +180,55 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                     }
                 }
 
-                override fun I(tracks: O_2) {
+                override fun onTracksChanged(tracks: Tracks) {
                     Log.d("ExoPlayerTracks", "Current tracks: $tracks")
                 }
 
-                override fun M() {
+                override fun onRenderedFirstFrame() {
                     Log.d("ExoPlayerFrame", "#### onRenderedFirstFrame!")
                 }
 
-                override fun Z(error: C_2) {
+                override fun onPlayerError(error: PlaybackException) {
                     Log.e("ExoPlayerError", "Error: ${error.message}", error)
-                    error.message?.let { pushLog(it, data = mapOf("code" to error.n), isError = true) }
+                    error.message?.let { pushLog(it, data = mapOf("code" to error.errorCode), isError = true) }
 
                     // Automatic recovery runs only while playbackState is "PLAYING", which
                     // pausePlayback switches to "PAUSE", so errors that happen while paused are
                     // reported but not retried. Code 2001 is never retried.
-                    if (playbackState === "PLAYING" && error.n != 2001) {
+                    if (playbackState === "PLAYING" && error.errorCode != 2001) {
                         pushLog("\uD83D\uDD04 Пробуем восстановить воспроизведение")
                         resumePlayback()
                     }
                 }
 
-                override fun c(videoSize: T_2) {
-                    Log.d("ExoPlayerSize", "#### onVideoSizeChanged: ${videoSize.a}x${videoSize.b}")
+                override fun onVideoSizeChanged(videoSize: VideoSize) {
+                    Log.d("ExoPlayerSize", "#### onVideoSizeChanged: ${videoSize.width}x${videoSize.height}")
                     // The update is skipped while the first dimension is 0.
-                    if (videoSize.a != 0) {
+                    if (videoSize.width != 0) {
                         activity.evaluateScript("playerComponent.playerMenuComponent.updateMetadata()")
-                        pushLog("Изменилось разрешение видео [${videoSize.a}x${videoSize.b}]")
+                        pushLog("Изменилось разрешение видео [${videoSize.width}x${videoSize.height}]")
                     }
                 }
 
-                override fun p0(isPlaying: Boolean) {
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
                     Log.d("ExoPlayer", if (isPlaying) "🎬 Видео пошло" else "⏸ Видео стоит")
                 }
 
-                override fun h0(width: Int, height: Int) {
+                override fun onSurfaceSizeChanged(width: Int, height: Int) {
                     pushLog("Surface size changed [${width}x${height}]")
                     Log.d("ExoPlayer", "Surface size changed ${width}x${height}")
                 }
             })
 
-            player.e0(mediaItem);
+            player.setMediaItem(mediaItem);
 
             // A fresh ref on each playVideo call, so checkHistory fires once per video, on its
             // first READY state.
             val historyChecked = Ref.BooleanRef()
-            player.D(HistoryListener(historyChecked, this));
+            player.addListener(HistoryListener(historyChecked, this));
 
-            player.j();
-            player.k();
+            player.prepare();
+            player.play();
         } catch (e: Exception) {
             e.message?.let { pushLog(it, isError = true) }
             Log.e("Media3Player", "Error: ${e.message}")
@@ -243,37 +243,37 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
         }
 
         // 1. Сохраняем текущее состояние
-        val currentPosition = player.q0()
+        val currentPosition = player.currentPosition
         val currentSubtitleUrl = subtitleUrl  // Текущие субтитры
 
         // 2. Останавливаем текущее воспроизведение
-        player.e()
+        player.stop()
 
         // 3. Создаем новый MediaItem с теми же субтитрами
-        val mediaItem = w_2.c_2()
-            .g(videoUrl)
+        val mediaItem = MediaItem.Builder()
+            .setUri(videoUrl)
             .apply {
                 // A MediaItem built from the new URL carries no subtitles, so the last one set
                 // through setSubtitle is attached again here.
                 currentSubtitleUrl?.let { subUrl ->
-                    d(listOf(
-                        w_2.k_2.a_2(Uri.parse(subUrl))
-                            .k("application/x-subrip")
-                            .l(1) // SELECTION_FLAG_DEFAULT
-                            .i()
+                    setSubtitleConfigurations(listOf(
+                        MediaItem.SubtitleConfiguration.Builder(Uri.parse(subUrl))
+                            .setMimeType("application/x-subrip")
+                            .setSelectionFlags(1) // SELECTION_FLAG_DEFAULT
+                            .build()
                     ))
                 }
             }
-            .a()
+            .build()
 
         // 4. Применяем изменения
-        player.e0(mediaItem)
-        player.j()
+        player.setMediaItem(mediaItem)
+        player.prepare()
 
         // 5. Восстанавливаем позицию
-        player.h0(currentPosition)  // Сначала позиция
+        player.seekTo(currentPosition)  // Сначала позиция
 
-        player.k();
+        player.play();
 
         Log.d("VideoQualityChange", "Качество видео изменено на URL: $videoUrl. Продолжаем с позиции: $currentPosition")
     }
@@ -281,20 +281,20 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     // Пауза
     fun pausePlayback() {
         playbackState = "PAUSE";
-        player.l();
+        player.pause();
     }
 
     // Продолжить воспроизведение
     fun resumePlayback() {
         playbackState = "PLAYING";
-        // A player in state 1 first gets j() before k().
-        if (player.B() == 1) player.j() // IDLE
-        player.k(); // play
+        // A player in state 1 (IDLE) is prepared before play().
+        if (player.playbackState == 1) player.prepare() // IDLE
+        player.play(); // play
     }
 
     // Перемотка видео
     fun seekTo(positionMs: Long) {
-        player.h0(positionMs)
+        player.seekTo(positionMs)
     }
 
     // Изменить скорость воспроизведения
@@ -305,8 +305,8 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
         }
 
         try {
-            val currentParams = player.h()
-            player.i(currentParams.b(speed))
+            val currentParams = player.playbackParameters
+            player.playbackParameters = currentParams.withSpeed(speed)
 
             Log.d("PlaybackSpeed", "Скорость воспроизведения изменена на: $speed")
         } catch (e: Exception) {
@@ -315,29 +315,29 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     }
 
     fun getBufferedPercentage(): Int {
-        return player.E()
+        return player.bufferedPercentage
     }
 
     // Получить текущую позицию воспроизведения в секундах
     fun getCurrentPositionSeconds(): Int {
-        // q0() is in milliseconds and is converted to Int before the division, so seconds are
+        // currentPosition is in milliseconds and is converted to Int before the division, so seconds are
         // truncated: 125 999 ms gives 125. Values above Int.MAX_VALUE ms (about 24.8 days) wrap
         // around.
-        return player.q0().toInt() / 1000
+        return player.currentPosition.toInt() / 1000
     }
 
     // Получить общую продолжительность видео в секундах
     fun getDurationSeconds(): Int {
-        return player.m().toInt() / 1000
+        return player.duration.toInt() / 1000
     }
 
     // Текущее состояние плеера строкой
     fun getState(): String {
         // ENDED (4) is reported as "PAUSED"; any code outside 1..4 becomes "NONE".
-        return when (player.B()) {
+        return when (player.playbackState) {
             1 -> "IDLE"
             2 -> "BUFFERING"
-            3 -> if (player.H()) "PLAYING" else "PAUSED"
+            3 -> if (player.isPlaying) "PLAYING" else "PAUSED"
             4 -> "PAUSED"
             else -> "NONE"
         }
@@ -354,12 +354,12 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
             // call returns early.
             this.subtitleUrl = subtitleUrl
 
-            val subtitleConfiguration = w_2.k_2.a_2(Uri.parse(subtitleUrl))
-                .k("application/x-subrip") // MIME-тип для субтитров
-                .l(1) // Устанавливаем как основные субтитры
-                .i()
+            val subtitleConfiguration = MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitleUrl))
+                .setMimeType("application/x-subrip") // MIME-тип для субтитров
+                .setSelectionFlags(1) // Устанавливаем как основные субтитры
+                .build()
 
-            val currentMediaItem = player.z() // Получаем текущий MediaItem
+            val currentMediaItem = player.currentMediaItem // Получаем текущий MediaItem
 
             if (currentMediaItem == null) {
                 Log.e("Subtitles", "Ошибка: Нет текущего MediaItem!")
@@ -367,13 +367,13 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
             }
 
             // Replaces the whole subtitle list, so only one subtitle track is attached at a time.
-            val newMediaItem = currentMediaItem.a()
-                .d(listOf(subtitleConfiguration))
-                .a()
+            val newMediaItem = currentMediaItem.buildUpon()
+                .setSubtitleConfigurations(listOf(subtitleConfiguration))
+                .build()
 
             // Перезаписываем текущий MediaItem
-            player.T(newMediaItem, player.q0()) // Сохраняем текущую позицию
-            player.j();
+            player.setMediaItem(newMediaItem, player.currentPosition) // Сохраняем текущую позицию
+            player.prepare();
 
             Log.d("Subtitles", "Субтитры добавлены: $subtitleUrl")
         } catch (e: Exception) {
@@ -388,19 +388,19 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
         }
 
         try {
-            val currentMediaItem = player.z()
+            val currentMediaItem = player.currentMediaItem
 
             if (currentMediaItem == null) {
                 Log.e("Subtitles", "Ошибка: Нет текущего MediaItem!")
                 return
             }
 
-            val newMediaItem = currentMediaItem.a()
-                .d(emptyList()) // Очистить список субтитров
-                .a()
+            val newMediaItem = currentMediaItem.buildUpon()
+                .setSubtitleConfigurations(emptyList()) // Очистить список субтитров
+                .build()
 
-            player.T(newMediaItem, player.q0())
-            player.j()
+            player.setMediaItem(newMediaItem, player.currentPosition)
+            player.prepare()
             // Cleared only after the item was replaced; if an exception is thrown, the old URL
             // stays set.
             subtitleUrl = null;
@@ -411,7 +411,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     }
 
     /**
-     * All three modes fill the parent and differ only in c() and resizeMode. Before the first
+     * All three modes fill the parent and differ only in videoScalingMode and resizeMode. Before the first
      * player is created this returns without touching the view.
      */
     fun setDisplayMode(format: String = "auto") {
@@ -429,7 +429,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView.layoutParams = layoutParams
 
-                player.c(1) // масштабирование без обрезки
+                player.videoScalingMode = 1 // масштабирование без обрезки
                 playerView.resizeMode = 3 // растягивание
 
                 Log.d("DisplayMode", "Режим отображения установлен: FULL_SCREEN (растянутый с искажением пропорций)")
@@ -440,7 +440,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView.layoutParams = layoutParams
 
-                player.c(2) // масштабирование с обрезкой
+                player.videoScalingMode = 2 // масштабирование с обрезкой
                 playerView.resizeMode = 4 // заполнение с обрезкой
 
                 Log.d("DisplayMode", "Режим отображения установлен: COVER")
@@ -451,7 +451,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView.layoutParams = layoutParams
 
-                player.c(1) // масштабирование без обрезки
+                player.videoScalingMode = 1 // масштабирование без обрезки
                 playerView.resizeMode = 0 // вписать с сохранением пропорций
 
                 Log.d("DisplayMode", "Режим отображения установлен: DEFAULT")
@@ -468,8 +468,8 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     class HistoryListener(
         private val historyChecked: Ref.BooleanRef,
         private val media: Media3Player
-    ) : E_2.d_2 {
-        override fun X(i: Int) {
+    ) : Player.Listener {
+        override fun onPlaybackStateChanged(i: Int) {
             // 3 - READY
             if (!historyChecked.element && i == 3) {
                 media.activity.evaluateScript("playerComponent.checkHistory()")
