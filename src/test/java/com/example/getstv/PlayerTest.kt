@@ -7,6 +7,8 @@ import androidx.media3.ui.PlayerView
 import app.player.ViewIds
 import app.player.WebAppInterface
 import com.sun.net.httpserver.HttpsServer
+import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,8 +76,11 @@ class PlayerTest {
         assertEquals(10, bridge.getDurationSeconds())
         idleUntil { bridge.getBufferedPercentage() == 100 }
 
-        bridge.pausePlayback()
-        assertEquals("PAUSED", bridge.getState())
+        // The page calls from the bridge's own thread: the call runs on the main looper, a query waits for it
+        thread { bridge.pausePlayback() }.join()
+        val state = Executors.newSingleThreadExecutor().submit<String> { bridge.getState() }
+        idleUntil { state.isDone }
+        assertEquals("PAUSED", state.get())
         bridge.seekTo(4500)
         idleUntil { player.playbackState == Player.STATE_READY }
         assertEquals(4, bridge.getCurrentPositionSeconds())
