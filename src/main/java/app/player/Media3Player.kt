@@ -35,6 +35,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     private val handler = android.os.Handler(Looper.getMainLooper())
     private var subtitleUrl: String? = null
     private var playbackState: String = "PLAYING"; // PLAYING | PAUSE
+    private var recoveryTried = false
 
 
     /**
@@ -107,7 +108,10 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     }
 
     fun playVideo(videoUrl: String, startPosition: Long) {
+        stopPlayback() // the previous player is released before a new one is built
         subtitleUrl = null;
+        playbackState = "PLAYING";
+        recoveryTried = false
 
         playerView.visibility = View.VISIBLE // Показываем плеер
         playerView.requestLayout()
@@ -158,6 +162,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                             activity.evaluateScript("playerComponent.bufferStart()")
                         }
                         3 -> {
+                            recoveryTried = false
                             // READY can arrive again after every buffering pass. This guard keeps
                             // a second self-reposting runnable from starting, which would double
                             // the timeUpdate calls.
@@ -195,7 +200,9 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                     // Automatic recovery runs only while playbackState is "PLAYING", which
                     // pausePlayback switches to "PAUSE", so errors that happen while paused are
                     // reported but not retried. Code 2001 is never retried.
-                    if (playbackState === "PLAYING" && error.errorCode != 2001) {
+                    // One retry at a time: an error before the player is READY again is not retried.
+                    if (playbackState === "PLAYING" && error.errorCode != 2001 && !recoveryTried) {
+                        recoveryTried = true
                         pushLog("\uD83D\uDD04 Пробуем восстановить воспроизведение")
                         resumePlayback()
                     }

@@ -64,6 +64,7 @@ class MainActivity : Activity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun fetchLatestVersion(): Double {
@@ -79,10 +80,8 @@ class MainActivity : Activity() {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 val inputStream = connection.inputStream
                 val reader = BufferedReader(InputStreamReader(inputStream))
-                val response = reader.readText()
+                val response = reader.use { it.readText() }
                 println(response)
-
-                reader.close()
 
                 val jsonObject = JSONObject(response)
                 result = jsonObject.optString("app_version").toDoubleOrNull() ?: 0.0

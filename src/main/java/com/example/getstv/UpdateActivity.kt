@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.WindowInsetsController
 import android.widget.ProgressBar
@@ -43,6 +44,7 @@ class UpdateActivity : Activity() {
     private val apkFileName = "vidora_3_0.apk"
 
     private var progressUpdater: Runnable? = null
+    private val handler = Handler(Looper.getMainLooper())
 
 
     private fun installApk(fileUri: Uri) {
@@ -69,6 +71,7 @@ class UpdateActivity : Activity() {
 
 
             startActivity(installIntent)
+            downloadId = 0L
         } catch (e: Exception) {
             e.printStackTrace()
             showToast("Ошибка при установке обновления.")
@@ -83,7 +86,7 @@ class UpdateActivity : Activity() {
             downloading = false
 
             progressUpdater?.let {
-                Handler(mainLooper).removeCallbacks(it)
+                handler.removeCallbacks(it)
             }
 
             val completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
@@ -153,6 +156,7 @@ class UpdateActivity : Activity() {
                 println("Ранее загруженных файлов не найдено.")
             }
         } else {
+            cursor?.close()
             println("Нет данных о скачанных файлах.")
         }
     }
@@ -229,7 +233,6 @@ class UpdateActivity : Activity() {
     }
 
     private fun startProgressPolling() {
-        val handler = Handler(mainLooper)
         progressUpdater = object : Runnable {
             override fun run() {
                 if (!downloading) return
@@ -243,7 +246,7 @@ class UpdateActivity : Activity() {
 
     private fun stopProgressPolling() {
         progressUpdater?.let {
-            Handler(mainLooper).removeCallbacks(it)
+            handler.removeCallbacks(it)
         }
     }
 
@@ -318,7 +321,7 @@ class UpdateActivity : Activity() {
             receiverRegistered = false
         }
         stopProgressPolling()
-        // An enqueued download is removed from DownloadManager when the screen closes
+        // A download not handed to the installer is removed from DownloadManager when the screen closes
         if (downloadId != 0L)
             removeDownloadedFile(downloadId)
         super.onDestroy()

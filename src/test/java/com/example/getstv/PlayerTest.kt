@@ -134,12 +134,14 @@ class PlayerTest {
     fun errorsAreLoggedAndRetriedOnlyWhenNotRefused() {
         val retry = "Пробуем восстановить"
         bridge.playVideo(site + "missing.wav", 0)
-        idleUntil { scripts.any { retry in it } }
+        idleUntil { scripts.count { "\"code\":2004" in it } >= 2 }
         assertTrue(scripts.any { it.startsWith("playerComponent.pushLog(") && "\"code\":2004" in it && "\"isError\":true" in it })
+        assertEquals("the retry's own failure is not retried", 1, scripts.count { retry in it })
 
-        bridge.stopPlayback()
-        scripts.clear()
+        val first = player
         bridge.playVideo("http://127.0.0.1:9/long.wav", 0)
+        assertTrue("a new video releases the last player", first.isReleased)
+        scripts.clear()
         idleUntil { scripts.any { "\"code\":2001" in it } }
         idleUntil { "playerComponent.setState('IDLE')" in scripts }
         assertFalse(scripts.any { retry in it })

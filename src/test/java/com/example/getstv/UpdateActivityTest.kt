@@ -18,6 +18,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,6 +94,8 @@ class UpdateActivityTest {
 
         screen.destroy()
         assertNull(downloads.getRequest(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("polling ended", Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
@@ -107,7 +110,8 @@ class UpdateActivityTest {
         assertEquals("Файл APK не найден.", ShadowToast.getTextOfLatestToast())
         assertTrue(missing.isFinishing)
 
-        val activity = open().get()
+        val screen = open()
+        val activity = screen.get()
         activity.click(ViewIds.downloadButton)
         apk.parentFile!!.mkdirs()
         apk.writeText("apk")
@@ -120,6 +124,8 @@ class UpdateActivityTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(activity.isFinishing)
+        screen.destroy()
+        assertNotNull("the installer's APK stays", downloads.getRequest(3))
     }
 
     @Test
