@@ -24,9 +24,7 @@ import android.webkit.WebViewClient
 
 import androidx.media3.ui.PlayerView
 
-import app.player.Layouts
 import app.player.Media3Player
-import app.player.ViewIds
 import app.player.WebAppInterface
 
 import java.io.BufferedReader
@@ -94,8 +92,8 @@ class MainActivity : Activity() {
     }
 
     private fun loadWebView() {
-        findViewById<View>(ViewIds.loading).visibility = View.GONE
-        webView = findViewById(ViewIds.webView)
+        findViewById<View>(R.id.loading).visibility = View.GONE
+        webView = findViewById(R.id.webView)
         webView?.visibility = View.VISIBLE
 
         webView?.apply {
@@ -165,11 +163,11 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(Layouts.main)
+        setContentView(R.layout.main)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        playerView = findViewById(ViewIds.playerView)
+        playerView = findViewById(R.id.playerView)
 
         videoViewManager = Media3Player(this, playerView)
 

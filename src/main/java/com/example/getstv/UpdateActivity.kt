@@ -24,9 +24,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import app.player.Layouts
-import app.player.ViewIds
-
 import java.io.File
 
 class UpdateActivity : Activity() {
@@ -112,12 +109,12 @@ class UpdateActivity : Activity() {
     }
 
     private fun bindViews() {
-        downloadProgressBlock = findViewById(ViewIds.downloadProgressBlock)
-        downloadBar = findViewById(ViewIds.downloadBar)
+        downloadProgressBlock = findViewById(R.id.downloadProgressBlock)
+        downloadBar = findViewById(R.id.downloadBar)
 
-        val downloadButton = findViewById<TextView>(ViewIds.downloadButton)
+        val downloadButton = findViewById<TextView>(R.id.downloadButton)
         downloadButton.requestFocus()
-        val cancelButton = findViewById<TextView>(ViewIds.cancelButton)
+        val cancelButton = findViewById<TextView>(R.id.cancelButton)
 
         downloadButton.setOnClickListener{ view ->
             onDownloadClick(this@UpdateActivity, view)
@@ -272,7 +269,7 @@ class UpdateActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(Layouts.update)
+        setContentView(R.layout.update)
 
 
         bindViews()

@@ -3,7 +3,6 @@ package com.example.getstv
 import android.view.View
 import android.view.WindowManager
 import androidx.media3.ui.PlayerView
-import app.player.ViewIds
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +23,7 @@ class AppStartTest {
         try {
             val activity = launch().get()
             assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-            assertTrue(activity.findViewById<View>(ViewIds.playerView) is PlayerView)
+            assertTrue(activity.findViewById<View>(R.id.playerView) is PlayerView)
             assertEquals(1.0f, activity.resources.configuration.fontScale)
 
             activity.awaitUpdateCheck()

@@ -6,7 +6,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
-import app.player.ViewIds
 import app.player.WebAppInterface
 import com.sun.net.httpserver.HttpsServer
 import org.junit.After
@@ -62,7 +61,7 @@ class MainActivityTest {
         val activity = startWithVersion(null)
         val webView = activity.getWebView()!!
         val page = shadowOf(webView)
-        assertEquals(View.GONE, activity.findViewById<View>(ViewIds.loading).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
         assertEquals(View.VISIBLE, webView.visibility)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(page.getJavascriptInterface("AndroidInterface") is WebAppInterface)

@@ -4,7 +4,6 @@ import android.view.View
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import app.player.ViewIds
 import app.player.WebAppInterface
 import com.sun.net.httpserver.HttpsServer
 import java.util.concurrent.Executors
@@ -31,7 +30,7 @@ class PlayerTest {
     private lateinit var server: HttpsServer
     private lateinit var app: ActivityController<MainActivity>
     private lateinit var bridge: WebAppInterface
-    private val playerView get() = app.get().findViewById<PlayerView>(ViewIds.playerView)
+    private val playerView get() = app.get().findViewById<PlayerView>(R.id.playerView)
     private val player get() = playerView.player as ExoPlayer
 
     @Before

@@ -13,7 +13,6 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
-import app.player.ViewIds
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
@@ -66,8 +65,8 @@ class UpdateActivityTest {
     @Test
     fun opensOnDownloadAndCancelCloses() {
         val activity = open().get()
-        assertTrue(activity.findViewById<View>(ViewIds.downloadButton).isFocused)
-        activity.click(ViewIds.cancelButton)
+        assertTrue(activity.findViewById<View>(R.id.downloadButton).isFocused)
+        activity.click(R.id.cancelButton)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
     }
@@ -76,21 +75,21 @@ class UpdateActivityTest {
     fun downloadsOnceShowsProgressAndIsRemovedOnClose() {
         val screen = open()
         val activity = screen.get()
-        activity.click(ViewIds.downloadButton)
+        activity.click(R.id.downloadButton)
         val request = shadowOf(downloads.getRequest(1))
         assertEquals("https://vidora.example/public_files/apps/Vidora_Android.apk", request.uri.toString())
         assertEquals(Uri.fromFile(apk), request.destination)
         assertEquals("Updating Vidora", request.title)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(ViewIds.downloadProgressBlock).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.downloadProgressBlock).visibility)
 
-        activity.click(ViewIds.downloadButton)
+        activity.click(R.id.downloadButton)
         assertEquals("Загрузка уже выполняется.", ShadowToast.getTextOfLatestToast())
         assertEquals(2, downloads.requestCount)
 
         request.totalSize = 200
         request.bytesSoFar = 50
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals(25, activity.findViewById<ProgressBar>(ViewIds.downloadBar).progress)
+        assertEquals(25, activity.findViewById<ProgressBar>(R.id.downloadBar).progress)
 
         screen.destroy()
         assertNull(downloads.getRequest(1))
@@ -104,7 +103,7 @@ class UpdateActivityTest {
         val complete = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L)
 
         val missing = open().get()
-        missing.click(ViewIds.downloadButton)
+        missing.click(R.id.downloadButton)
         missing.sendBroadcast(complete)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Файл APK не найден.", ShadowToast.getTextOfLatestToast())
@@ -112,12 +111,12 @@ class UpdateActivityTest {
 
         val screen = open()
         val activity = screen.get()
-        activity.click(ViewIds.downloadButton)
+        activity.click(R.id.downloadButton)
         apk.parentFile!!.mkdirs()
         apk.writeText("apk")
         activity.sendBroadcast(complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 3L))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(100, activity.findViewById<ProgressBar>(ViewIds.downloadBar).progress)
+        assertEquals(100, activity.findViewById<ProgressBar>(R.id.downloadBar).progress)
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.example.getstv.provider/downloads/vidora_3_0.apk", install.data.toString())
@@ -134,7 +133,7 @@ class UpdateActivityTest {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             val activity = open().get()
-            activity.click(ViewIds.downloadButton)
+            activity.click(R.id.downloadButton)
             val asked = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions)
             assertEquals(1, downloads.requestCount)
