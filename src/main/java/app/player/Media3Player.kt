@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.example.getstv.MainActivity
 import com.google.gson.Gson
@@ -19,6 +20,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.MediaItem
+import androidx.media3.common.C
 
 /*
  *
@@ -32,7 +34,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     lateinit var player: ExoPlayer
 
     private var updating = false;
-    private val handler = android.os.Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     private var subtitleUrl: String? = null
     private var playbackState: String = "PLAYING"; // PLAYING | PAUSE
     private var recoveryTried = false
@@ -144,24 +146,24 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
             val mediaItem = MediaItem.Builder().setUri(videoUrl).build(); // Загружаем ссылку на видео
 
             player.addListener(object : Player.Listener {
-                override fun onPlaybackStateChanged(i: Int) {
-                    Log.d("ExoPlayerState", "Playback state: $i")
+                override fun onPlaybackStateChanged(state: Int) {
+                    Log.d("ExoPlayerState", "Playback state: $state")
                     if (activity.getWebView() == null) {
                         stopPlayback(); // останавливаем проигрывание активити
                     }
 
                     // 1 - IDLE, 2 - BUFFERING, 3 - READY, 4 - ENDED
-                    when (i) {
-                        1 -> {
+                    when (state) {
+                        Player.STATE_IDLE -> {
                             stopTimeUpdates()
                             pushLog("Плеер перешел в режим ожидания IDLE");
                             activity.evaluateScript("playerComponent.setState('IDLE')")
                             Log.d("ExoPlayerState", "Player Idle")
                         }
-                        2 -> {
+                        Player.STATE_BUFFERING -> {
                             activity.evaluateScript("playerComponent.bufferStart()")
                         }
-                        3 -> {
+                        Player.STATE_READY -> {
                             recoveryTried = false
                             // READY can arrive again after every buffering pass. This guard keeps
                             // a second self-reposting runnable from starting, which would double
@@ -177,7 +179,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                                 Log.d("ExoPlayerState", "Paused")
                             }
                         }
-                        4 -> {
+                        Player.STATE_ENDED -> {
                             stopTimeUpdates()
                             activity.evaluateScript("playerComponent.streamCompleted()")
                             Log.d("ExoPlayerState", "Playback Ended")
@@ -201,7 +203,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                     // pausePlayback switches to "PAUSE", so errors that happen while paused are
                     // reported but not retried. Code 2001 is never retried.
                     // One retry at a time: an error before the player is READY again is not retried.
-                    if (playbackState === "PLAYING" && error.errorCode != 2001 && !recoveryTried) {
+                    if (playbackState === "PLAYING" && error.errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED && !recoveryTried) {
                         recoveryTried = true
                         pushLog("\uD83D\uDD04 Пробуем восстановить воспроизведение")
                         resumePlayback()
@@ -266,7 +268,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                     setSubtitleConfigurations(listOf(
                         MediaItem.SubtitleConfiguration.Builder(Uri.parse(subUrl))
                             .setMimeType("application/x-subrip")
-                            .setSelectionFlags(1) // SELECTION_FLAG_DEFAULT
+                            .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                             .build()
                     ))
                 }
@@ -294,8 +296,8 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     // Продолжить воспроизведение
     fun resumePlayback() {
         playbackState = "PLAYING";
-        // A player in state 1 (IDLE) is prepared before play().
-        if (player.playbackState == 1) player.prepare() // IDLE
+        // An IDLE player is prepared before play().
+        if (player.playbackState == Player.STATE_IDLE) player.prepare()
         player.play(); // play
     }
 
@@ -342,10 +344,10 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
     fun getState(): String {
         // ENDED (4) is reported as "PAUSED"; any code outside 1..4 becomes "NONE".
         return when (player.playbackState) {
-            1 -> "IDLE"
-            2 -> "BUFFERING"
-            3 -> if (player.isPlaying) "PLAYING" else "PAUSED"
-            4 -> "PAUSED"
+            Player.STATE_IDLE -> "IDLE"
+            Player.STATE_BUFFERING -> "BUFFERING"
+            Player.STATE_READY -> if (player.isPlaying) "PLAYING" else "PAUSED"
+            Player.STATE_ENDED -> "PAUSED"
             else -> "NONE"
         }
     }
@@ -363,7 +365,7 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
 
             val subtitleConfiguration = MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitleUrl))
                 .setMimeType("application/x-subrip") // MIME-тип для субтитров
-                .setSelectionFlags(1) // Устанавливаем как основные субтитры
+                .setSelectionFlags(C.SELECTION_FLAG_DEFAULT) // Устанавливаем как основные субтитры
                 .build()
 
             val currentMediaItem = player.currentMediaItem // Получаем текущий MediaItem
@@ -436,8 +438,8 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView.layoutParams = layoutParams
 
-                player.videoScalingMode = 1 // масштабирование без обрезки
-                playerView.resizeMode = 3 // растягивание
+                player.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT // масштабирование без обрезки
+                playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL // растягивание
 
                 Log.d("DisplayMode", "Режим отображения установлен: FULL_SCREEN (растянутый с искажением пропорций)")
             }
@@ -447,8 +449,8 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView.layoutParams = layoutParams
 
-                player.videoScalingMode = 2 // масштабирование с обрезкой
-                playerView.resizeMode = 4 // заполнение с обрезкой
+                player.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING // масштабирование с обрезкой
+                playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM // заполнение с обрезкой
 
                 Log.d("DisplayMode", "Режим отображения установлен: COVER")
             }
@@ -458,8 +460,8 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView.layoutParams = layoutParams
 
-                player.videoScalingMode = 1 // масштабирование без обрезки
-                playerView.resizeMode = 0 // вписать с сохранением пропорций
+                player.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT // масштабирование без обрезки
+                playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT // вписать с сохранением пропорций
 
                 Log.d("DisplayMode", "Режим отображения установлен: DEFAULT")
             }
@@ -476,9 +478,9 @@ class Media3Player(val context: Context, private val playerView: PlayerView) {
         private val historyChecked: Ref.BooleanRef,
         private val media: Media3Player
     ) : Player.Listener {
-        override fun onPlaybackStateChanged(i: Int) {
+        override fun onPlaybackStateChanged(state: Int) {
             // 3 - READY
-            if (!historyChecked.element && i == 3) {
+            if (!historyChecked.element && state == Player.STATE_READY) {
                 media.activity.evaluateScript("playerComponent.checkHistory()")
                 historyChecked.element = true
             }
