@@ -1,8 +1,10 @@
 package com.example.getstv
 
 import android.view.View
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import app.player.WebAppInterface
 import com.sun.net.httpserver.HttpsServer
@@ -122,7 +124,10 @@ class PlayerTest {
     @Test
     fun displayModes() {
         bridge.playVideo(site + "long.wav", 0)
-        for ((mode, scaling, resize) in listOf(Triple("full", 1, 3), Triple("cover", 2, 4), Triple("auto", 1, 0))) {
+        val fit = C.VIDEO_SCALING_MODE_SCALE_TO_FIT
+        for ((mode, scaling, resize) in listOf(Triple("full", fit, AspectRatioFrameLayout.RESIZE_MODE_FILL),
+                Triple("cover", C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING, AspectRatioFrameLayout.RESIZE_MODE_ZOOM),
+                Triple("auto", fit, AspectRatioFrameLayout.RESIZE_MODE_FIT))) {
             bridge.setDisplayMode(mode)
             assertEquals(mode, scaling, player.videoScalingMode)
             assertEquals(mode, resize, playerView.resizeMode)
